@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if kind, id or label is missing.
  */
 @Serializable
-private data class CandidateJson(val kind: String, val id: String, val label: String)
+internal data class CandidateJson(val kind: String, val id: String, val label: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each field is Compose state, so writing any of them recomposes the UI that reads it.
  */
-private class ChangePinFields(
+internal class ChangePinFields(
     val pin: MutableState<String>,
     val confirmPin: MutableState<String>,
     val errorMessage: MutableState<String>,

@@ -155,7 +155,8 @@ fun KioskBrowserScreen(
     // Only a config change reruns this, and it passes whatever browser exists then, which may
     // still be null.
     LaunchedEffect(currentConfig) {
-        bridge.updateConfig(currentConfig, browser)
+        // The first pass runs before the probe's config is collected, with null.
+        currentConfig?.let { bridge.updateConfig(it, browser) }
     }
 
     // Attach browser to bridge when available

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
@@ -39,16 +40,20 @@ import io.pelvenor.host.desktop.compose.installMacQuitHandlerIfNeeded
 import io.pelvenor.host.desktop.compose.runRenderVerify
 import io.pelvenor.host.desktop.compose.theme.PelvenorTheme
 import io.pelvenor.host.desktop.updater.Updater
-import io.pelvenor.host.desktop.updater.UpdaterState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** True when running on Windows. */
-val isWindows: Boolean = (System.getProperty("os.name") ?: "")
+fun isWindows(): Boolean = (System.getProperty("os.name") ?: "")
     .contains("windows", ignoreCase = true)
 
+/** True when running on macOS. */
+fun isMacOs(): Boolean = (System.getProperty("os.name") ?: "").startsWith("mac", ignoreCase = true)
+
+// The window exception-handler API is experimental in Compose.
+@OptIn(ExperimentalComposeUiApi::class)
 fun main(args: Array<String>) {
     installShutdownExceptionGuard()
     ensureAppDir()
@@ -89,7 +94,7 @@ fun main(args: Array<String>) {
     // ── PIN lockout state ──────────────────────────────────────────────────
     val lockout = PinLockoutState(
         store = FilePinLockoutStore(pinLockoutFile),
-        maxFailures = 5,
+        maxAttempts = 5,
         lockoutDurationMs = 60_000L,
     )
 
@@ -145,7 +150,11 @@ fun main(args: Array<String>) {
                         screenStore = screenStore,
                         application = this@application,
                         initialPinState = initialPinState,
-                        onSetupComplete = { pinSetupComplete = it },
+                        onSetupComplete = {
+                            pinSetupComplete = it
+                            // Setup may have stored the screen to open on.
+                            selectedScreenKey = screenStore.load()
+                        },
                     )
                 }
             }
@@ -201,8 +210,10 @@ fun main(args: Array<String>) {
             hideMacMenuBarAndDockIfNeeded()
         }
 
-        // Start the embedded browser engine and track its state.
-        LaunchedEffect(Unit) {
+        // Start the embedded browser engine and track its state; Retry on the error screen starts it
+        // again.
+        var engineStarts by remember { mutableStateOf(0) }
+        LaunchedEffect(engineStarts) {
             jcefInit { kcefState = it }
         }
 
@@ -244,7 +255,12 @@ fun main(args: Array<String>) {
             resizable = false,
         ) {
             // Remembered per window, so install() runs once for this window.
-            val lockdown = remember { KioskLockdown(window) }
+            val lockdown = remember {
+                KioskLockdown(
+                    allowEscapeHatch = managedConfig.allowEscapeHatch,
+                    onFiveTap = { showManagerMenu = true },
+                )
+            }
             LaunchedEffect(Unit) {
                 lockdown.install()
             }
@@ -262,34 +278,34 @@ fun main(args: Array<String>) {
                         // kcefState is a delegated var and is not smart-cast, hence the explicit
                         // cast in the Failed branch.
                         when (kcefState) {
-                            is KcefInitState.Initializing -> LoadingScreen()
-                            is KcefInitState.Failed -> FailedFallbackScreen(
-                                message = (kcefState as KcefInitState.Failed).message
+                            is KcefInitState.Initializing -> LoadingScreen("Loading…")
+                            is KcefInitState.Failed -> ErrorScreen(
+                                message = (kcefState as KcefInitState.Failed).message,
+                                onRetry = {
+                                    kcefState = KcefInitState.Initializing
+                                    engineStarts++
+                                },
+                                onExit = ::exitApplication,
                             )
-                            is KcefInitState.Ready -> KioskWebView(
-                                kioskUrl = kioskUrl,
+                            is KcefInitState.Ready -> KioskBrowserScreen(
                                 bridge = bridge,
+                                url = kioskUrl,
                                 outageProbe = outageProbe,
-                                lockout = lockout,
-                                pinStore = pinStore,
+                                lockdown = lockdown,
                             )
                         }
                     }
 
                     if (showManagerMenu) {
-                        ManagerMenu(
-                            screenKey = selectedScreenKey,
-                            onScreenKeyChange = { key ->
-                                selectedScreenKey = key
-                                screenStore.save(key)
-                            },
-                            managerDisplayId = managedConfig.displayId,
-                            updaterState = updaterState,
-                            onCheckForUpdates = {
-                                updater.startCheck()
-                            },
-                            onInstallUpdate = {
-                                (updaterState as? UpdaterState.Available)?.let { available ->
+                        ManagerMenuDialog(
+                            config = ManagerMenuConfig(
+                                lockout = lockout,
+                                pinHashStore = pinStore,
+                                updaterState = updaterState,
+                            ),
+                            actions = ManagerMenuActions(
+                                onChangePrinter = bridge::openPrinterSetup,
+                                onInstallUpdate = { available ->
                                     updateScope.launch {
                                         installUpdate(updater, available) {
                                             // The shutdown flag is set before the browser engine
@@ -300,10 +316,14 @@ fun main(args: Array<String>) {
                                             exitApplication()
                                         }
                                     }
-                                }
-                            },
-                            onClose = { exitApplication() },
-                            onDismiss = { showManagerMenu = false },
+                                },
+                                onMoveToScreen = { key ->
+                                    selectedScreenKey = key
+                                    screenStore.save(key)
+                                },
+                                onDismiss = { showManagerMenu = false },
+                                onExit = { exitApplication() },
+                            ),
                         )
                     }
                 }

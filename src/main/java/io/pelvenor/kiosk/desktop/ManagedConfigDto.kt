@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialization DTO for the managed kiosk configuration.
  */
 @Serializable
-private data class ManagedConfigDto(
+internal data class ManagedConfigDto(
     val managerPin: String = "",
     val allowEscapeHatch: Boolean? = null,
 )

@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,7 +86,7 @@ fun ManagerMenuDialog(
     val showScreenMenuState = remember { mutableStateOf(false) }
 
     // Read once when the dialog is first composed and not re-read, so saving a PIN leaves the
-    // dialog in the branch it opened with; the Absent branch therefore shows its own menu after
+    // dialog in the branch it opened with; the NotConfigured branch therefore shows its own menu after
     // the first PIN is set.
     val pinHashState = remember { config.pinHashStore.state() }
 
@@ -133,11 +132,11 @@ fun ManagerMenuDialog(
                 modifier = Modifier.fillMaxSize().padding(16.dp),
             ) {
                 when (pinHashState) {
-                    PinHashState.Corrupted ->
+                    PinHashState.Corrupt ->
                         CorruptPinContent(
                             onDismiss = actions.onDismiss,
                         )
-                    PinHashState.Absent -> {
+                    PinHashState.NotConfigured -> {
                         // First-ever open: set new PIN + confirm.
                         if (!unlocked) {
                             // Written during composition, so the guard avoids writing this state
@@ -160,9 +159,9 @@ fun ManagerMenuDialog(
                             )
                         }
                     }
-                    PinHashState.Set -> {
+                    PinHashState.Configured -> {
                         // Check lockout first.
-                        if (config.lockout.isLockedOut) {
+                        if (config.lockout.isLocked()) {
                             LockedOutContent(
                                 lockout = config.lockout,
                                 onDismiss = actions.onDismiss,
@@ -204,7 +203,7 @@ fun ManagerMenuDialog(
 }
 
 @Composable
-private fun CorruptPinContent(onDismiss: () -> Unit) {
+internal fun CorruptPinContent(onDismiss: () -> Unit) {
     Text(
         "PIN file is corrupt or tampered. Contact an administrator to restore it.",
         color = MaterialTheme.colorScheme.error,
@@ -214,7 +213,7 @@ private fun CorruptPinContent(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun LockedOutContent(
+internal fun LockedOutContent(
     lockout: PinLockoutState,
     onDismiss: () -> Unit,
 ) {
@@ -229,17 +228,8 @@ private fun LockedOutContent(
     Button(onClick = onDismiss) { Text("Close") }
 }
 
-/**
- * Bundle of the PIN-entry state slots passed into [PinVerifyContent].
- */
-private data class PinVerifyFields(
-    val pin: MutableState<String>,
-    val errorMessage: MutableState<String>,
-    val pinVisible: MutableState<Boolean>,
-)
-
 @Composable
-private fun PinVerifyContent(
+internal fun PinVerifyContent(
     pinHashStore: PinHashStore,
     lockout: PinLockoutState,
     fields: PinVerifyFields,
@@ -322,7 +312,7 @@ private fun PinVerifyContent(
 }
 
 @Composable
-private fun UnlockedContent(
+internal fun UnlockedContent(
     config: ManagerMenuConfig,
     actions: ManagerMenuActions,
     state: UnlockedContentState,
@@ -379,7 +369,7 @@ private fun UnlockedContent(
 }
 
 @Composable
-private fun MoveToScreenButton(
+internal fun MoveToScreenButton(
     showMenu: Boolean,
     onShowMenu: () -> Unit,
     onDismissMenu: () -> Unit,
@@ -412,8 +402,15 @@ private fun MoveToScreenButton(
     }
 }
 
+/** One screen in the Move-to-screen menu: its device name, size and position. */
 @Composable
-private fun SetNewPinContent(
+fun ScreenMenuItemText(choice: ScreenChoice) {
+    val bounds = choice.config.bounds
+    Text("${choice.config.device.iDstring}: ${bounds.width}×${bounds.height} at ${bounds.x}, ${bounds.y}")
+}
+
+@Composable
+internal fun SetNewPinContent(
     pinHashStore: PinHashStore,
     fields: ChangePinFields,
     onClose: () -> Unit,

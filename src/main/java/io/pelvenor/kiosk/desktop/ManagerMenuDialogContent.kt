@@ -91,13 +91,13 @@ internal fun ManagerMenuDialogContent(
                     SetNewPinContent(
                         pinHashStore = pinHashStore,
                         fields = ChangePinFields(
-                            pinState = pinState,
-                            confirmPinState = confirmPinState,
-                            errorMessageState = errorMessageState,
-                            visibleState = changePinVisibleState,
-                            confirmVisibleState = changeConfirmPinVisibleState,
+                            pin = pinState,
+                            confirmPin = confirmPinState,
+                            errorMessage = errorMessageState,
+                            pinVisible = changePinVisibleState,
+                            confirmVisible = changeConfirmPinVisibleState,
                         ),
-                        onSaved = {
+                        onClose = {
                             // Leave the set-new-PIN form with cleared fields; the menu stays locked.
                             settingPin = false
                             pin = ""
@@ -112,15 +112,15 @@ internal fun ManagerMenuDialogContent(
                 // successful unlock.
                 config.lockout.isLocked() ->
                     LockedOutContent(config.lockout, onDismiss = actions.onDismiss)
-                // `unlocked` is set only by onUnlock and cleared by onChangePin; after onSaved it
+                // `unlocked` is set only by onUnlocked and cleared by onChangePin; after onClose it
                 // stays false, so the next state is the PIN-verify gate.
                 unlocked ->
                     UnlockedContent(
                         config = config,
                         actions = actions,
                         state = UnlockedContentState(
-                            errorMessageState = errorMessageState,
-                            showScreenMenuState = showScreenMenuState,
+                            errorMessage = errorMessageState,
+                            showScreenMenu = showScreenMenuState,
                         ),
                         onChangePin = {
                             // Switch to the set-new-PIN form with cleared fields.
@@ -136,14 +136,14 @@ internal fun ManagerMenuDialogContent(
                 else ->
                     PinVerifyContent(
                         pinHashStore = config.pinHashStore,
-                        lockoutStore = config.lockout,
+                        lockout = config.lockout,
                         fields = PinVerifyFields(
-                            pinState = pinState,
-                            errorMessageState = errorMessageState,
-                            visibleState = unlockPinVisibleState,
+                            pin = pinState,
+                            errorMessage = errorMessageState,
+                            pinVisible = unlockPinVisibleState,
                         ),
-                        onUnlock = { unlocked = true },
-                        onCancel = actions.onDismiss,
+                        onUnlocked = { unlocked = true },
+                        onDismiss = actions.onDismiss,
                     )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Groups the Compose states for the PIN text, error message and visibility.
  */
-private class PinVerifyFields(
+internal class PinVerifyFields(
     val pin: MutableState<String>,
     val errorMessage: MutableState<String>,
     val pinVisible: MutableState<Boolean>,

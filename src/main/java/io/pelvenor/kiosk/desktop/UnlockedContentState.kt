@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Groups the Compose states for the error message and screen menu.
  */
-private class UnlockedContentState(
+internal class UnlockedContentState(
     val errorMessage: MutableState<String>,
     val showScreenMenu: MutableState<Boolean>,
 )

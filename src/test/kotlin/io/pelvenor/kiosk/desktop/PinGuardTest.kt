@@ -1,0 +1,96 @@
+package io.pelvenor.kiosk.desktop
+
+import java.io.File
+import java.nio.file.Files
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class PinGuardTest {
+    private val dir: File = Files.createTempDirectory("pin").toFile()
+
+    private class FakeClock(var wall: Long, var elapsed: Long) : PinClock {
+        override fun wallMs() = wall
+        override fun elapsedMs() = elapsed
+    }
+
+    private fun lockout(clock: PinClock) =
+        PinLockoutState(FilePinLockoutStore(File(dir, "lockout.properties")), clock, maxAttempts = 5, lockoutDurationMs = 60_000L)
+
+    @Test
+    fun `fifth wrong PIN locks for 60 s, across a restart, and a success clears the count`() {
+        val clock = FakeClock(1_000_000L, 5_000L)
+        val state = lockout(clock)
+        repeat(4) { assertFalse(state.recordFailure()) }
+        assertFalse(state.isLocked())
+        assertTrue(state.recordFailure())
+        assertTrue(state.isLocked())
+        assertEquals(60_000L, state.remainingLockoutMs())
+
+        // A restart resets the monotonic clock; the wall deadline still holds the lockout.
+        val restarted = lockout(FakeClock(1_030_000L, 0L))
+        assertTrue(restarted.isLocked())
+        // A wall clock moved back is capped at one lockout duration.
+        assertEquals(60_000L, lockout(FakeClock(900_000L, 0L)).remainingLockoutMs())
+        assertFalse(lockout(FakeClock(1_061_000L, 70_000L)).isLocked())
+
+        clock.wall += 61_000L
+        clock.elapsed += 61_000L
+        assertFalse(state.isLocked())
+        repeat(4) { state.recordFailure() }
+        state.clearOnSuccess()
+        assertFalse(state.recordFailure(), "the count starts over after a success")
+    }
+
+    @Test
+    fun `stored PIN verifies, and a garbled file reads as corrupt`() {
+        val file = File(dir, "kiosk-pin-hash")
+        val store = PinHashStore(file)
+        assertEquals(PinHashState.NotConfigured, store.state())
+        store.setPin("2468")
+        assertEquals(PinHashState.Configured, store.state())
+        assertTrue(store.verify("2468"))
+        assertFalse(store.verify("2469"))
+        file.writeText("zz:00")
+        assertEquals(PinHashState.Corrupt, store.state())
+        assertFalse(store.verify("2468"))
+    }
+
+    @Test
+    fun `managed-config PIN becomes the stored PIN only when valid`() {
+        val file = File(dir, "kiosk-pin-hash")
+        val store = PinHashStore(file)
+        applyManagedConfigPinOverride(DesktopManagedConfig("", true), store)
+        applyManagedConfigPinOverride(DesktopManagedConfig("12", true), store)
+        assertEquals(PinHashState.NotConfigured, store.state())
+
+        applyManagedConfigPinOverride(DesktopManagedConfig("4321", true), store)
+        assertTrue(store.verify("4321"))
+        val saved = file.readText()
+        applyManagedConfigPinOverride(DesktopManagedConfig("4321", true), store)
+        assertEquals(saved, file.readText(), "a PIN that already verifies is left alone")
+
+        file.writeText("garbage")
+        applyManagedConfigPinOverride(DesktopManagedConfig("4321", true), store)
+        assertTrue(store.verify("4321"), "a corrupt file is replaced")
+    }
+
+    @Test
+    fun `managed config reads property over file over default`() {
+        val file = File(dir, "kiosk-managed-config.json")
+        assertEquals(DesktopManagedConfig("", true), DesktopManagedConfig.read(file))
+        file.writeText("""{"managerPin":" 1357 ","allowEscapeHatch":false,"other":1}""")
+        assertEquals(DesktopManagedConfig("1357", false), DesktopManagedConfig.read(file))
+        try {
+            System.setProperty("pelvenor.kiosk.allowEscapeHatch", "yes")
+            assertFalse(DesktopManagedConfig.read(file).allowEscapeHatch, "an unparsable property falls through")
+            System.setProperty("pelvenor.kiosk.allowEscapeHatch", "1")
+            assertTrue(DesktopManagedConfig.read(file).allowEscapeHatch)
+        } finally {
+            System.clearProperty("pelvenor.kiosk.allowEscapeHatch")
+        }
+        file.writeText("{not json")
+        assertEquals(DesktopManagedConfig("", true), DesktopManagedConfig.read(file))
+    }
+}
