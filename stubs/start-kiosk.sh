@@ -9,7 +9,9 @@
 # and takes its lines out of /etc/hosts again.
 #
 # Environment:
-#   KIOSK_SCREENS     number of 1280x800 screens Xvfb shows side by side (default 1; only without DISPLAY)
+#   KIOSK_SCREENS     number of Xinerama screens for Xvfb (default 1; only without DISPLAY): the first
+#                     1280x800, the others 1024x768. Xvfb cannot place them side by side: every one
+#                     is at 0,0, so the sizes tell them apart.
 #   KIOSK_JAVA_OPTS   extra JVM arguments, split on spaces (e.g. -Dskiko.renderApi=SOFTWARE)
 #   anything else (e.g. PELVENOR_KIOSK_MANAGER_PIN) reaches the kiosk unchanged.
 set -euo pipefail
@@ -18,7 +20,7 @@ STUBS=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 ROOT=$(cd "$STUBS/.." && pwd)
 WORK="$ROOT/target/stand-in"
 HOST_NAMES=(api.sample.example downloads.vendor.example)
-HOSTS_MARK="# added by stubs/start-kiosk.sh"
+HOSTS_MARK="# added by stubs/start-kiosk.sh (pid $$)"
 STOREPASS=stand-in
 MAIN_CLASS=io.pelvenor.kiosk.desktop.MainKtKt
 
@@ -46,7 +48,7 @@ fi
 # ── Build ───────────────────────────────────────────────────────────────────
 mkdir -p "$WORK"
 log "building with the engine stand-in"
-(cd "$ROOT" && mvn -B -q -Dengine.stub compile dependency:build-classpath \
+(cd "$ROOT" && mvn -B -q -Dstyle.color=never -Dengine.stub compile dependency:build-classpath \
     -Dmdep.includeScope=runtime -Dmdep.outputFile="$WORK/classpath.txt")
 
 # ── Certificate and truststore ──────────────────────────────────────────────
@@ -55,8 +57,11 @@ rm -f "$WORK/key.pem" "$WORK/cert.pem" "$WORK/truststore.p12"
 san=$(printf 'DNS:%s,' "${HOST_NAMES[@]}")
 openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj "/CN=${HOST_NAMES[0]}" \
     -addext "subjectAltName=${san%,}" -keyout "$WORK/key.pem" -out "$WORK/cert.pem" 2>/dev/null
-keytool -importcert -noprompt -alias stand-in -file "$WORK/cert.pem" \
-    -keystore "$WORK/truststore.p12" -storetype PKCS12 -storepass "$STOREPASS" >/dev/null
+if ! out=$(keytool -importcert -noprompt -alias stand-in -file "$WORK/cert.pem" \
+    -keystore "$WORK/truststore.p12" -storetype PKCS12 -storepass "$STOREPASS" 2>&1); then
+    log "$out"
+    exit 1
+fi
 
 # ── Clean-up, set before anything that needs undoing ───────────────────────
 server_pid=""
@@ -81,8 +86,8 @@ trap 'exit 130' INT
 trap 'exit 143' TERM
 
 # ── Host names ──────────────────────────────────────────────────────────────
-# Lines marked as ours (also any a killed run left) go again on exit. A name that already points
-# elsewhere stops the run, as the kiosk would reach that address instead of the stand-in.
+# Only lines this run adds go again on exit, so a second run never takes away a first run's. A
+# name that already points elsewhere stops the run: the kiosk would reach that address instead.
 [[ -z $(tail -c1 /etc/hosts) ]] || echo >> /etc/hosts
 for name in "${HOST_NAMES[@]}"; do
     pattern="[[:space:]]${name//./\\.}([[:space:]]|$)"
@@ -92,8 +97,8 @@ for name in "${HOST_NAMES[@]}"; do
         exit 1
     fi
     echo "127.0.0.1 $name $HOSTS_MARK" >> /etc/hosts
+    hosts_added=1
 done
-grep -qF "$HOSTS_MARK" /etc/hosts && hosts_added=1
 
 # ── Server ──────────────────────────────────────────────────────────────────
 python3 "$STUBS/server/serve.py" --port 443 --cert "$WORK/cert.pem" --key "$WORK/key.pem" \
@@ -106,12 +111,13 @@ for _ in $(seq 100); do
 done
 
 # ── Display ─────────────────────────────────────────────────────────────────
+display_opts=()
 if [[ -z "${DISPLAY:-}" ]]; then
     screens=${KIOSK_SCREENS:-1}
     display=99
     while [[ -e /tmp/.X11-unix/X$display || -e /tmp/.X$display-lock ]]; do display=$((display + 1)); done
     screen_args=()
-    for ((i = 0; i < screens; i++)); do screen_args+=(-screen "$i" 1280x800x24); done
+    for ((i = 0; i < screens; i++)); do screen_args+=(-screen "$i" "$([ "$i" = 0 ] && echo 1280x800x24 || echo 1024x768x24)"); done
     Xvfb ":$display" "${screen_args[@]}" +xinerama -nolisten tcp 2>"$WORK/xvfb.log" &
     xvfb_pid=$!
     for _ in $(seq 100); do
@@ -120,6 +126,8 @@ if [[ -z "${DISPLAY:-}" ]]; then
         sleep 0.1
     done
     export DISPLAY=":$display"
+    # Xvfb offers Skia no OpenGL context; asking for software drawing skips a failed attempt.
+    display_opts=(-Dskiko.renderApi=SOFTWARE)
     log "Xvfb on $DISPLAY with $screens screen(s)"
 fi
 
@@ -127,5 +135,5 @@ fi
 cd "$ROOT"
 # shellcheck disable=SC2086 # KIOSK_JAVA_OPTS is a list of arguments on purpose.
 java -Djavax.net.ssl.trustStore="$WORK/truststore.p12" -Djavax.net.ssl.trustStoreType=PKCS12 \
-    -Djavax.net.ssl.trustStorePassword="$STOREPASS" ${KIOSK_JAVA_OPTS:-} \
+    -Djavax.net.ssl.trustStorePassword="$STOREPASS" ${display_opts[@]+"${display_opts[@]}"} ${KIOSK_JAVA_OPTS:-} \
     -cp "$ROOT/target/classes:$(cat "$WORK/classpath.txt")" "$MAIN_CLASS" "$@"

@@ -48,8 +48,10 @@ final class StandInBrowser implements CefBrowser {
         page.showAddress(target);
         CefLoadHandler loadHandler = client.getLoadHandler();
         if (loadHandler != null) {
+            loadHandler.onLoadingStateChange(this, true, false, false);
             loadHandler.onLoadStart(this, mainFrame, CefRequest.TransitionType.TT_EXPLICIT);
             loadHandler.onLoadEnd(this, mainFrame, 200);
+            loadHandler.onLoadingStateChange(this, false, false, false);
         }
     }
 
@@ -90,6 +92,9 @@ final class StandInBrowser implements CefBrowser {
 
     @Override
     public void sendMouseWheelEvent(MouseWheelEvent e) {}
+
+    @Override
+    public void setFocus(boolean enable) {}
 
     @Override
     public void close(boolean force) {

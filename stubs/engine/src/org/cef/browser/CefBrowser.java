@@ -28,4 +28,6 @@ public interface CefBrowser {
     void sendMouseWheelEvent(MouseWheelEvent e);
 
     void close(boolean force);
+
+    void setFocus(boolean enable);
 }

@@ -20,9 +20,10 @@ import org.cef.callback.CefQueryCallback;
  * What a stand-in browser shows in place of the kiosk page: its address, every script the
  * program has run in the page, and a one-line field that sends a query to the message routers
  * as the page's query function would, with each answer the program gives.
- * Nothing here answers a query itself.
+ * Nothing here answers a query itself. It is a heavyweight AWT panel, as the engine's own browser
+ * component is, so that it shows above the window's Compose canvas.
  */
-public final class StandInPage extends JPanel {
+public final class StandInPage extends java.awt.Panel {
     /** Queries typed on screen run here, as the engine calls handlers off the Swing thread. */
     private static final ExecutorService ENGINE_THREAD = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "stand-in-engine");

@@ -1,6 +1,7 @@
 package io.pelvenor.host.desktop.compose.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -17,7 +18,10 @@ object PelvenorColors {
     val actionSecondaryBorder: Color = Color(0xFF5B6675)
 }
 
-/** The one Material 3 theme of every kiosk window: a dark scheme built from [PelvenorColors]. */
+/**
+ * The one Material 3 theme of every kiosk window: a dark scheme built from [PelvenorColors], on a
+ * [PelvenorColors.bg] surface so that a window's own light background never shows behind its text.
+ */
 @Composable
 fun PelvenorTheme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -32,6 +36,7 @@ fun PelvenorTheme(content: @Composable () -> Unit) {
             onSurfaceVariant = PelvenorColors.text,
             outline = PelvenorColors.actionSecondaryBorder,
         ),
-        content = content,
-    )
+    ) {
+        Surface(color = PelvenorColors.bg, contentColor = PelvenorColors.text, content = content)
+    }
 }
