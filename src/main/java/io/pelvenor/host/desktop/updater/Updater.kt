@@ -138,6 +138,7 @@ class Updater(private val config: UpdaterConfig) {
 
     /** Says that the release has no installer for this system and where its page is. */
     fun notifyNoInstallerForOs(version: String, releaseUrl: String) {
+        log.warn("No installer of release {} fits this system; release page: {}", version, releaseUrl)
         mutableState.value = UpdaterState.NoInstallerForOs(version, releaseUrl)
     }
 
