@@ -38,8 +38,8 @@ class OutageProbe(
     scope: CoroutineScope,
     interval: kotlin.time.Duration = 5.seconds,
 ) {
-    private val _config = MutableStateFlow(cloudBackendConfig(apiOrigin))
-    val config: StateFlow<BackendConfig> = _config.asStateFlow()
+    /** The page's backend config: the cloud API at [apiOrigin], which the probe never changes. */
+    val config: StateFlow<BackendConfig> = MutableStateFlow(cloudBackendConfig(apiOrigin)).asStateFlow()
 
     private val _state = MutableStateFlow(OutageState())
     val state: StateFlow<OutageState> = _state.asStateFlow()
