@@ -45,7 +45,7 @@ import io.pelvenor.host.desktop.updater.UpdaterState
 private const val PIN_MIN_LENGTH = 4
 
 /**
- * File-private and read only by the failure message that starts a lockout.
+ * File-private and read only by the message of a failure that starts or meets a lockout.
  */
 private const val LOCKOUT_DISPLAY_SECS = 60L
 
@@ -242,14 +242,15 @@ internal fun PinVerifyContent(
     val pinFocusRequester = remember { FocusRequester() }
 
     val submitPin: () -> Unit = {
-        if (pinHashStore.verify(pin)) {
+        // The dialog chooses this view while composing, so a lockout started here is checked here.
+        if (!lockout.isLocked() && pinHashStore.verify(pin)) {
             lockout.clearOnSuccess()
             onUnlocked()
             errorMessage = ""
             pinVisible = false
         } else {
-            // True when this failure is the one that starts a lockout.
-            val locked = lockout.recordFailure()
+            // True while a lockout runs, or when this failure is the one that starts it.
+            val locked = lockout.isLocked() || lockout.recordFailure()
             // The message uses the fixed LOCKOUT_DISPLAY_SECS, while LockedOutContent reads the
             // remaining time from the lockout.
             errorMessage =

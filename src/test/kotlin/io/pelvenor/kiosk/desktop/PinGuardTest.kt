@@ -1,5 +1,14 @@
 package io.pelvenor.kiosk.desktop
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -41,6 +50,33 @@ class PinGuardTest {
         repeat(4) { state.recordFailure() }
         state.clearOnSuccess()
         assertFalse(state.recordFailure(), "the count starts over after a success")
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `after the failure that starts a lockout the right PIN does not unlock until it ends`() = runComposeUiTest {
+        val clock = FakeClock(1_000_000L, 5_000L)
+        val store = PinHashStore(File(dir, "kiosk-pin-hash")).apply { setPin("4321") }
+        val lockout = lockout(clock)
+        var unlocked = false
+        setContent {
+            val fields = remember { PinVerifyFields(mutableStateOf(""), mutableStateOf(""), mutableStateOf(false)) }
+            Column { PinVerifyContent(store, lockout, fields, onUnlocked = { unlocked = true }, onDismiss = {}) }
+        }
+        fun submit(pin: String) {
+            onNode(hasSetTextAction()).performTextInput(pin)
+            onNodeWithText("Unlock").performClick()
+        }
+        repeat(5) { submit("9999") }
+        onNodeWithText("Locked out for 60s").assertExists()
+        submit("4321")
+        assertFalse(unlocked)
+        onNodeWithText("Locked out for 60s").assertExists()
+
+        clock.wall += 61_000L
+        clock.elapsed += 61_000L
+        submit("4321")
+        assertTrue(unlocked)
     }
 
     @Test
