@@ -41,6 +41,11 @@ object SparkleBridge {
     /** True once Sparkle.framework is loaded. */
     val loaded: Boolean get() = framework != null
 
+    /** True once [startUpdater] has handed Sparkle's start to the main thread. */
+    @Volatile
+    var started: Boolean = false
+        private set
+
     /** Loads Sparkle.framework on macOS; elsewhere, or when it is missing, [loaded] stays false. */
     fun ensureLoaded(isMac: Boolean) {
         if (!isMac || framework != null) return
@@ -71,5 +76,6 @@ object SparkleBridge {
         pending = work
         val mainQueue = NativeLibrary.getInstance("System").getGlobalVariableAddress("_dispatch_main_q")
         Native.load("System", Dispatch::class.java).dispatch_async_f(mainQueue, null, work)
+        started = true
     }
 }

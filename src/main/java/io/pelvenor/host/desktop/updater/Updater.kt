@@ -1,14 +1,11 @@
 package io.pelvenor.host.desktop.updater
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.future.await
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -61,20 +58,12 @@ class Updater(private val config: UpdaterConfig) {
     var runningVersionFn: () -> String = { "0" }
 
     /** True while Sparkle checks for updates, so the poll loop stays out of its way. */
-    var sparkleLoadedFn: () -> Boolean = { false }
-
-    /** Checks started from UI callbacks run here, so a closed menu does not cancel them. */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    var sparkleLoadedFn: () -> Boolean = { SparkleBridge.loaded && SparkleBridge.started }
 
     private val http = HttpClient.newBuilder()
         .connectTimeout(CONNECT_TIMEOUT)
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
-
-    /** Reads the manifest in the background and sets [UpdaterState.Available] or UpToDate. */
-    fun startCheck() {
-        scope.launch { check() }
-    }
 
     /**
      * Checks at once and then every 6 hours for as long as it runs. A check is skipped while

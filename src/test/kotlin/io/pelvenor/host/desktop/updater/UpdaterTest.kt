@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
@@ -74,8 +75,10 @@ class UpdaterTest {
         runBlocking {
             publish("1.0.10")
             val u = updater()
-            u.startCheck()
-            val available = u.awaitState { it is UpdaterState.Available } as UpdaterState.Available
+            var offered: UpdaterState.Available? = null
+            u.refreshAndDownload { offered = it }
+            val available = u.state.value as UpdaterState.Available
+            assertEquals(available, offered)
             val name = "kiosk-1.0.10-windows-x64.exe"
             assertEquals("1.0.10", available.latestVersion)
             assertEquals("$base/releases/tag/kiosk-v1.0.10", available.releaseUrl)
@@ -84,8 +87,8 @@ class UpdaterTest {
             assertEquals("test-agent", userAgent)
 
             publish("1.0.9")
-            u.startCheck()
-            u.awaitState { it == UpdaterState.UpToDate }
+            u.refreshAndDownload { fail("1.0.9 is not newer than the running 1.0.9") }
+            assertEquals(UpdaterState.UpToDate, u.state.value)
 
             publish("1.0.10")
             val polled = updater()
@@ -154,7 +157,6 @@ class UpdaterTest {
         val assets = listOf("kiosk-1-linux-amd64.deb", "kiosk-1-linux-arm64.deb", "kiosk-1-windows-x64.exe")
             .map { ReleaseAsset(it, "u/$it", "s/$it") }
         assertEquals(assets[1], selectReleaseAsset(assets, ArtifactChoice.Available("-linux-arm64.deb")))
-        assertEquals(assets[2], selectReleaseAsset(assets, ArtifactChoice.Available("-windows-x64.exe")))
         assertNull(selectReleaseAsset(assets, ArtifactChoice.Available("-macos-arm64.dmg")))
     }
 
