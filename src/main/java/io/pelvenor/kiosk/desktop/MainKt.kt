@@ -218,11 +218,20 @@ fun main(args: Array<String>) {
         }
 
         // Restarts whenever kcefState changes. An outage sets the state back to Initializing,
-        // which swaps KioskWebView out for LoadingScreen.
+        // which swaps KioskBrowserScreen out for LoadingScreen and takes its browser from the
+        // bridge. Once the API answers again the engine is started anew, and its Ready brings a
+        // new KioskBrowserScreen, whose new browser the bridge gets. An engine still starting
+        // when the outage begins is left to finish: its Ready restarts this effect.
+        var outageHeld by remember { mutableStateOf(false) }
         LaunchedEffect(kcefState) {
             outageProbe.state.collect { state ->
                 if (state.outageDetectedSince != null) {
+                    if (kcefState != KcefInitState.Initializing) outageHeld = true
+                    bridge.attachBrowser(null)
                     kcefState = KcefInitState.Initializing
+                } else if (outageHeld) {
+                    outageHeld = false
+                    engineStarts++
                 }
             }
         }
