@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Stand-in start command: runs the kiosk here with stubs/engine in place of KCEF's Chromium and stubs/server as https://api.sample.example and https://downloads.vendor.example.
+# Stand-in start command: runs the kiosk here with stubs/engine in place of KCEF's Chromium and stubs/server as https://kiosk.sample.example, https://api.sample.example and https://downloads.vendor.example.
 #
 # Run as root on Debian from any folder: bash stubs/start-kiosk.sh [kiosk args...]
 # It installs what is missing (apt-get), builds with the engine stand-in, makes a throwaway
-# self-signed certificate for both host names and a truststore for the kiosk's JVM, points the
+# self-signed certificate for the three host names and a truststore for the kiosk's JVM, points the
 # host names at 127.0.0.1 in /etc/hosts, serves stubs/server/site on port 443, starts Xvfb when
 # DISPLAY is empty, and runs the kiosk in the foreground. On exit it stops the server and Xvfb
 # and takes its lines out of /etc/hosts again.
@@ -19,7 +19,7 @@ set -euo pipefail
 STUBS=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 ROOT=$(cd "$STUBS/.." && pwd)
 WORK="$ROOT/target/stand-in"
-HOST_NAMES=(api.sample.example downloads.vendor.example)
+HOST_NAMES=(api.sample.example downloads.vendor.example kiosk.sample.example)
 HOSTS_MARK="# added by stubs/start-kiosk.sh (pid $$)"
 STOREPASS=stand-in
 MAIN_CLASS=io.pelvenor.kiosk.desktop.MainKtKt

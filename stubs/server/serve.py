@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
-# Stand-in for the kiosk's API origin https://api.sample.example and its update server https://downloads.vendor.example.
+# Stand-in for the kiosk's page https://kiosk.sample.example, its API origin https://api.sample.example and its update server https://downloads.vendor.example.
 """Serves site/<host>/<path> over HTTPS on this machine, the host taken from the Host header.
 
-Both host names are pointed at 127.0.0.1 by start-kiosk.sh, and one certificate names both, so
-a single server answers for either. Files only: a missing file or a folder is a 404.
+The host names are pointed at 127.0.0.1 by start-kiosk.sh, and one certificate names them all, so
+a single server answers for any of them. A folder answers with its index.html; anything missing
+is a 404.
 """
 import argparse
 import http.server
@@ -20,13 +21,15 @@ def make_handler(root):
         server_version = "stand-in"
 
         def resolve(self):
-            """The file for this request, or None when missing, a folder, or outside root."""
+            """The file for this request (a folder's index.html), or None when missing or outside root."""
             host = (self.headers.get("Host") or "").strip().lower().split(":")[0]
             path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
             parts = [p for p in path.split("/") if p not in ("", ".")]
             if not host or host in (".", "..") or "/" in host or ".." in parts:
                 return None
             candidate = os.path.realpath(os.path.join(root, host, *parts))
+            if os.path.isdir(candidate):
+                candidate = os.path.join(candidate, "index.html")
             if not candidate.startswith(root + os.sep) or not os.path.isfile(candidate):
                 return None
             return candidate

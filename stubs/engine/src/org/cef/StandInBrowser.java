@@ -5,6 +5,14 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import org.cef.browser.CefBrowser;
 import org.cef.browser.CefFrame;
 import org.cef.browser.StandInPage;
@@ -13,10 +21,14 @@ import org.cef.handler.CefRequestHandler;
 import org.cef.network.CefRequest;
 
 /**
- * A browser that loads nothing but calls its client's handlers the way the engine does for a
- * main-frame load, and keeps every script it is asked to run in its {@link StandInPage}.
+ * A browser that fetches its page but renders nothing and runs no script: it calls its client's
+ * handlers the way the engine does for a main-frame load, and keeps every script it is asked to
+ * run in its {@link StandInPage}.
  */
 final class StandInBrowser implements CefBrowser {
+    /** Fetches pages with the JVM's own trust settings. */
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
     private final CefClient client;
     private final StandInPage page;
     private final CefFrame mainFrame = new MainFrame();
@@ -29,7 +41,9 @@ final class StandInBrowser implements CefBrowser {
 
     /**
      * The request handler may refuse the navigation (true); otherwise the main frame is at
-     * {@code target} and the load handler sees the load start and end.
+     * {@code target}, the load handler sees the load start, and the page is fetched off this
+     * thread: the load handler then sees it end with the status that came back, or fail with why
+     * nothing answered.
      */
     void navigate(String target) {
         if (target == null || target.isEmpty()) return;
@@ -50,9 +64,24 @@ final class StandInBrowser implements CefBrowser {
         if (loadHandler != null) {
             loadHandler.onLoadingStateChange(this, true, false, false);
             loadHandler.onLoadStart(this, mainFrame, CefRequest.TransitionType.TT_EXPLICIT);
-            loadHandler.onLoadEnd(this, mainFrame, 200);
-            loadHandler.onLoadingStateChange(this, false, false, false);
         }
+        CompletableFuture<HttpResponse<Void>> fetch;
+        try {
+            fetch = HTTP.sendAsync(HttpRequest.newBuilder(URI.create(target)).build(), BodyHandlers.discarding());
+        } catch (IllegalArgumentException e) {
+            fetch = CompletableFuture.failedFuture(e);
+        }
+        fetch.whenCompleteAsync((response, error) -> {
+            if (error == null) {
+                page.showAddress(target + "  (HTTP " + response.statusCode() + ")");
+                if (loadHandler != null) loadHandler.onLoadEnd(this, mainFrame, response.statusCode());
+            } else {
+                Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
+                page.showAddress(target + "  (load error: " + cause + ")");
+                if (loadHandler != null) loadHandler.onLoadError(this, mainFrame, CefLoadHandler.ErrorCode.ERR_FAILED, cause.toString(), target);
+            }
+            if (loadHandler != null) loadHandler.onLoadingStateChange(this, false, false, false);
+        });
     }
 
     @Override

@@ -5,6 +5,9 @@ import java.io.File
 
 /** Engine options for [KCEF.init]. */
 class KCEFBuilder {
-    /** Where the real engine keeps its bundle; the stand-in has none, so the folder is not used. */
-    fun installDir(dir: File): KCEFBuilder = this
+    /** Where the engine keeps its bundle; the stand-in has none to put there, but makes the folder. */
+    var installDir: File? = null
+        private set
+
+    fun installDir(dir: File): KCEFBuilder = apply { installDir = dir }
 }

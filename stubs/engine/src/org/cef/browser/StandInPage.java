@@ -17,9 +17,10 @@ import javax.swing.SwingUtilities;
 import org.cef.callback.CefQueryCallback;
 
 /**
- * What a stand-in browser shows in place of the kiosk page: its address, every script the
- * program has run in the page, and a one-line field that sends a query to the message routers
- * as the page's query function would, with each answer the program gives.
+ * What a stand-in browser shows in place of the kiosk page: its address and how its load ended
+ * (the HTTP status, or the load error), every script the program has run in the page, and a
+ * one-line field that sends a query to the message routers as the page's query function would,
+ * with each answer the program gives.
  * Nothing here answers a query itself. It is a heavyweight AWT panel, as the engine's own browser
  * component is, so that it shows above the window's Compose canvas.
  */

@@ -14,7 +14,7 @@ public interface CefLoadHandler {
 
     void onLoadError(CefBrowser browser, CefFrame frame, ErrorCode errorCode, String errorText, String failedUrl);
 
-    /** Why a load failed; the stand-in never fails a load. */
+    /** Why a load failed; the stand-in gives ERR_FAILED with the reason in errorText. */
     enum ErrorCode {
         ERR_NONE,
         ERR_FAILED,

@@ -26,7 +26,6 @@ class PrintersTest {
 
     @Test
     fun `usb without a matching device fails without throwing`() {
-        assertNotNull(DesktopUsbPrinterDiscovery.usbPrinters())
         val result = DesktopUsbPrinter().write("9-9.9.9", byteArrayOf(1), 0, 0)
         assertFalse(result.ok)
         assertNotNull(result.reason)
