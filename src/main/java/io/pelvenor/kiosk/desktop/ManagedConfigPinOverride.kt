@@ -7,7 +7,8 @@ private val log = LoggerFactory.getLogger("io.pelvenor.kiosk.desktop.ManagedConf
 /**
  * Makes a manager PIN from the managed config the stored PIN, so first-boot setup is skipped.
  * A blank PIN changes nothing, an invalid one is logged and ignored, and a stored PIN that already
- * verifies is left alone so its salt and file stay as they are.
+ * verifies is left alone so its salt and file stay as they are (verify itself stores an older
+ * SHA-256 file again in the PBKDF2 form).
  */
 fun applyManagedConfigPinOverride(managedConfig: DesktopManagedConfig, pinStore: PinHashStore) {
     val pin = managedConfig.managerPin

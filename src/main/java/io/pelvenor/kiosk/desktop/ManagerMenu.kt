@@ -157,6 +157,14 @@ fun ManagerMenuDialog(
                                 state = unlockedState,
                                 onChangePin = { settingPin = true },
                             )
+                            // Change-PIN form, as in the Configured branch.
+                            if (settingPin) {
+                                SetNewPinContent(
+                                    pinHashStore = config.pinHashStore,
+                                    fields = changePinFields,
+                                    onClose = { settingPin = false },
+                                )
+                            }
                         }
                     }
                     PinHashState.Configured -> {

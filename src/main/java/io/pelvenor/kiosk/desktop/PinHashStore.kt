@@ -3,13 +3,18 @@ package io.pelvenor.kiosk.desktop
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * Owns the on-disk PIN hash that gates escape-hatch actions.
  *
  * Storage format:
  *
- *   <hex-salt>:<hex-sha256>
+ *   pbkdf2:<hex-salt>:<hex-pbkdf2-hmac-sha256>
+ *
+ * A file in the older `<hex-salt>:<hex-sha256>` form, a single salted SHA-256, still verifies and
+ * is stored again in the PBKDF2 form when its PIN matches.
  *
  * Corrupt-file detection is strict: wrong-lengthed segments or non-hex chars treat the
  * file as [PinHashState.Corrupt].
@@ -26,9 +31,9 @@ class PinHashStore(private val file: File) {
     fun setPin(pin: String) {
         require(pin.isNotBlank()) { "PIN must not be blank" }
         val salt = ByteArray(SALT_BYTES).also { SecureRandom().nextBytes(it) }
-        val hash = sha256(salt, pin.toByteArray(Charsets.UTF_8))
-        // 16 salt bytes and a 32-byte digest make 32 + 1 + 64 = 97 characters.
-        val payload = "${salt.toHexString()}:${hash.toHexString()}"
+        val hash = pbkdf2(salt, pin)
+        // The prefix, 16 salt bytes and a 32-byte key make 7 + 32 + 1 + 64 = 104 characters.
+        val payload = "$PBKDF2_PREFIX${salt.toHexString()}:${hash.toHexString()}"
         file.parentFile?.mkdirs()
         file.writeText(payload)
     }
@@ -40,39 +45,52 @@ class PinHashStore(private val file: File) {
      */
     fun verify(pin: String): Boolean {
         val parsed = parse() ?: return false
-        val (salt, storedHash) = parsed
-        val computed = sha256(salt, pin.toByteArray(Charsets.UTF_8))
-        return MessageDigest.isEqual(computed, storedHash)
+        val (salt, storedHash, legacy) = parsed
+        val computed = if (legacy) sha256(salt, pin.toByteArray(Charsets.UTF_8)) else pbkdf2(salt, pin)
+        val matches = MessageDigest.isEqual(computed, storedHash)
+        // A match on the older single SHA-256 form is stored again in the slow form.
+        if (matches && legacy) setPin(pin)
+        return matches
     }
 
-    private fun parse(): Pair<ByteArray, ByteArray>? {
+    private fun parse(): Triple<ByteArray, ByteArray, Boolean>? {
         if (!file.exists()) return null
         // Odd hex lengths, bad digits and read errors throw here and become null, so state()
         // reports Corrupt.
         return runCatching {
-            val text = file.readText().trim()
+            val stored = file.readText().trim()
+            // Without the prefix the file holds the older single salted SHA-256.
+            val legacy = !stored.startsWith(PBKDF2_PREFIX)
+            val text = stored.removePrefix(PBKDF2_PREFIX)
             val colon = text.indexOf(':')
             // A missing colon or an empty salt segment yields null.
             if (colon <= 0) return@runCatching null
             val salt = text.substring(0, colon).fromHexString()
             val hash = text.substring(colon + 1).fromHexString()
             if (salt.size != SALT_BYTES || hash.size != SHA_BYTES) return@runCatching null
-            salt to hash
+            Triple(salt, hash, legacy)
         }.getOrNull()
     }
 
     private fun sha256(salt: ByteArray, pin: ByteArray): ByteArray {
         val md = MessageDigest.getInstance("SHA-256")
-        // Salt goes before the PIN. setPin and verify share this order, so changing it invalidates
-        // stored hashes.
+        // Salt goes before the PIN, as in the older files this reads, so changing the order
+        // invalidates them.
         md.update(salt)
         md.update(pin)
         return md.digest()
     }
 
+    private fun pbkdf2(salt: ByteArray, pin: String): ByteArray {
+        val spec = PBEKeySpec(pin.toCharArray(), salt, PBKDF2_ITERATIONS, SHA_BYTES * 8)
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+    }
+
     private companion object {
         const val SALT_BYTES = 16
         const val SHA_BYTES = 32
+        const val PBKDF2_PREFIX = "pbkdf2:"
+        const val PBKDF2_ITERATIONS = 600_000
     }
 }
 

@@ -30,9 +30,10 @@ class PinLockoutState(
         val nowElapsed = clock.elapsedMs()
 
         // A stored deadline counts only while it is still in the future. A zero deadline never
-        // locks, because the clocks are past it.
+        // locks, because the clocks are past it. An elapsed deadline more than one duration ahead
+        // was taken on another monotonic origin, such as before a reboot, and does not count.
         val wallLocked = nowWall < storedWall
-        val elapsedLocked = nowElapsed < storedElapsed
+        val elapsedLocked = nowElapsed < storedElapsed && storedElapsed - nowElapsed <= lockoutDurationMs
 
         if (!wallLocked && !elapsedLocked) {
             // Only writes to the store when a deadline was saved, so an idle start does not write.

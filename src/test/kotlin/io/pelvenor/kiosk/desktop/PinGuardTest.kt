@@ -11,8 +11,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -91,6 +93,23 @@ class PinGuardTest {
         file.writeText("zz:00")
         assertEquals(PinHashState.Corrupt, store.state())
         assertFalse(store.verify("2468"))
+    }
+
+    @Test
+    fun `a PIN stored as one salted SHA-256 still verifies and is stored again stretched`() {
+        val file = File(dir, "kiosk-pin-hash")
+        fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+        fun sha256(salt: ByteArray, pin: String) =
+            MessageDigest.getInstance("SHA-256").run { update(salt); update(pin.toByteArray()); hex(digest()) }
+        val salt = ByteArray(16) { it.toByte() }
+        file.writeText("${hex(salt)}:${sha256(salt, "2468")}")
+        val store = PinHashStore(file)
+        assertFalse(store.verify("2469"))
+        assertTrue(store.verify("2468"))
+        val (newSalt, newHash) = file.readText().split(":").takeLast(2)
+        val newSaltBytes = newSalt.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        assertNotEquals(sha256(newSaltBytes, "2468"), newHash, "the stored hash is no longer one SHA-256")
+        assertTrue(store.verify("2468"))
     }
 
     @Test
