@@ -22,7 +22,7 @@ WORK="$ROOT/target/stand-in"
 HOST_NAMES=(api.sample.example downloads.vendor.example kiosk.sample.example)
 HOSTS_MARK="# added by stubs/start-kiosk.sh (pid $$)"
 STOREPASS=stand-in
-MAIN_CLASS=io.pelvenor.kiosk.desktop.MainKtKt
+MAIN_CLASS=io.pelvenor.kiosk.desktop.MainKt
 
 log() { echo "start-kiosk.sh: $*" >&2; }
 

@@ -9,7 +9,7 @@ import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Runs verify mode as MainKt joins it, on the engine stand-in of stubs/engine. */
+/** Runs verify mode as main() joins it, on the engine stand-in of stubs/engine. */
 class RenderVerifyTest {
     private fun bridge(allowedOrigin: String? = null) = { origin: String ->
         val bridge = PelvenorNativeBridge(cloudBackendConfig("https://api.sample.example"), allowedOrigin ?: origin)
