@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -19,7 +18,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DefaultWindowExceptionHandlerFactory
+import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowExceptionHandler
+import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
@@ -119,7 +122,7 @@ fun main(args: Array<String>) {
 
         val updater = remember {
             Updater(kioskUpdaterConfig).apply {
-                runningVersionFn = { "1.0.3" }
+                runningVersionFn = { BuildConfig.VERSION }
             }
         }
 
@@ -238,12 +241,12 @@ fun main(args: Array<String>) {
 
         // Ignores exceptions caused by Skia tearing down during shutdown.
         val windowExceptionHandlerFactory = remember {
-            androidx.compose.ui.window.WindowExceptionHandlerFactory { window ->
-                androidx.compose.ui.window.WindowExceptionHandler { throwable ->
+            WindowExceptionHandlerFactory { window ->
+                WindowExceptionHandler { throwable ->
                     if (!isBenignSkiaShutdown(throwable)) {
                         // Throwables that isBenignSkiaShutdown rejects go to the default Compose
                         // handler unchanged.
-                        androidx.compose.ui.window.DefaultWindowExceptionHandlerFactory
+                        DefaultWindowExceptionHandlerFactory
                             .exceptionHandler(window)
                             .onException(throwable)
                     }
@@ -252,7 +255,7 @@ fun main(args: Array<String>) {
         }
 
         CompositionLocalProvider(
-            androidx.compose.ui.window.LocalWindowExceptionHandlerFactory provides windowExceptionHandlerFactory
+            LocalWindowExceptionHandlerFactory provides windowExceptionHandlerFactory
         ) {
         Window(
             // The kiosk window ignores close requests.
@@ -279,7 +282,6 @@ fun main(args: Array<String>) {
                 Box(modifier = Modifier.fillMaxSize()) {
                     Box(
                         modifier = Modifier
-                            .padding(top = 0.dp)
                             .fillMaxWidth()
                             .fillMaxHeight(),
                         contentAlignment = Alignment.Center

@@ -17,7 +17,6 @@ private val log = LoggerFactory.getLogger("io.pelvenor.kiosk.desktop.UpdaterFlow
 /**
  * Builds the [UpdaterConfig] used by the kiosk host.
  */
-@Suppress("LongMethod")
 internal fun buildKioskUpdaterConfig(): UpdaterConfig =
     UpdaterConfig(
         "https://downloads.vendor.example/kiosk/latest/manifest.json",
@@ -25,7 +24,7 @@ internal fun buildKioskUpdaterConfig(): UpdaterConfig =
         "https://downloads.vendor.example/kiosk/v",
         "https://downloads.vendor.example/kiosk/v",
         "https://github.com/vendor-org/vendor/releases?q=desktop-kiosk",
-        "vendor-kiosk/1.0.3",
+        "vendor-kiosk/${BuildConfig.VERSION}",
         "PUBLIC_GPG.asc",
         "C2EF70E978210056C5C82F42E588CB268697F7C3",
         "/etc/apt/sources.list.d/vendor-kiosk.list",
@@ -53,8 +52,8 @@ internal suspend fun initUpdaterBackends(
         if (WinSparkleBridge.loaded) {
             WinSparkleBridge.init(
                 kioskUpdaterConfig,
-                "WINSPARKLE_PUBLIC_ED_KEY_PLACEHOLDER",
-                "1.0.3",
+                BuildConfig.WINSPARKLE_ED_PUBLIC_KEY,
+                BuildConfig.VERSION,
                 "Vendor Kiosk",
                 "Vendor",
             )
@@ -119,7 +118,6 @@ private suspend fun installFromAssets(
  * hydrated, the state is refreshed first and the install runs on the
  * refreshed state.
  */
-@Suppress("LongParameterList")
 internal suspend fun installUpdate(
     updater: Updater,
     available: UpdaterState.Available,
