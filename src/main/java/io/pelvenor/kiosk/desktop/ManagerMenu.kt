@@ -40,7 +40,7 @@ import io.pelvenor.host.desktop.compose.theme.PelvenorTheme
 import io.pelvenor.host.desktop.updater.UpdaterState
 
 /**
- * Minimum PIN length in characters; the text on the Save PIN check repeats this value.
+ * Minimum PIN length in characters.
  */
 private const val PIN_MIN_LENGTH = 4
 
@@ -299,9 +299,7 @@ internal fun PinVerifyContent(
                 unfocusedBorderColor = PelvenorColors.actionSecondaryBorder,
             ),
     )
-    /**
-     * Typing in the field clears the message, so it shows only until the next edit.
-     */
+    // Typing in the field clears the message, so it shows only until the next edit.
     if (errorMessage.isNotEmpty()) {
         Spacer(Modifier.height(8.dp))
         Text(errorMessage, color = MaterialTheme.colorScheme.error)
@@ -310,9 +308,7 @@ internal fun PinVerifyContent(
     Button(onClick = { submitPin() }) { Text("Unlock") }
     Spacer(Modifier.height(8.dp))
     Button(onClick = onDismiss) { Text("Cancel") }
-    /**
-     * Keyed on Unit, so focus is requested once, after the field has been composed.
-     */
+    // Keyed on Unit, so focus is requested once, after the field has been composed.
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a focus target; a failure
         // here only leaves the field unfocused.
@@ -488,8 +484,7 @@ internal fun SetNewPinContent(
     // when both fields agree; any characters count, not only digits.
     Button(onClick = {
         when {
-            // The message spells out the value of PIN_MIN_LENGTH and must change with it.
-            pin.length < PIN_MIN_LENGTH -> errorMessage = "PIN must be at least 4 characters"
+            pin.length < PIN_MIN_LENGTH -> errorMessage = "PIN must be at least $PIN_MIN_LENGTH characters"
             pin != confirmPin -> errorMessage = "PINs do not match"
             else -> {
                 // The new PIN is stored before onClose runs, so the close callback sees the saved

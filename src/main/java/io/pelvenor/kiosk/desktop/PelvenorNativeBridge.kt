@@ -58,14 +58,13 @@ private const val NO_PRINTER = "no-printer"
 class PelvenorNativeBridge(
     private var currentConfig: BackendConfig,
     private val allowedOrigin: String,
-    scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
+    private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
 ) {
     private val tcpPrinter = DesktopTcpPrinter()
 
     // Single-in-flight guard — only one print job at a time
     private val busy = AtomicBoolean(false)
     private val usbPrinter = DesktopUsbPrinter()
-    private val ioScope = scope
     // Emits when the operator asks for the manager menu from the page.
     // No replay, one slot of extra buffer capacity.
     private val managerMenuRequestFlow = MutableSharedFlow<Unit>(
@@ -144,7 +143,6 @@ class PelvenorNativeBridge(
         if (frame == null) return false
         // Only the main frame may reach the bridge; subframes are rejected even when same-origin.
         if (!frame.isMain) return false
-        // Fall back to the browser URL when the frame URL is blank.
         val frameUrl = frame.url
         // A blank frame URL falls back to the browser URL; if both are missing the frame is
         // treated as not allowed.
@@ -235,15 +233,15 @@ class PelvenorNativeBridge(
                     // Same payload shape as buildSnippet, sent as an update because the page is
                     // already running.
                     val label = boundLabel ?: ""
-                    val cJson = if (boundKind != null && boundId != null && boundLabel != null) {
+                    val candidateJson = if (boundKind != null && boundId != null && boundLabel != null) {
                         bridgeJson.encodeToString(
                             CandidateJson.serializer(),
                             CandidateJson(boundKind!!, boundId!!, boundLabel!!),
                         )
                     } else "null"
-                    val sJson = """{"status":"unknown","at":"${Instant.now()}"}"""
+                    val statusJson = """{"status":"unknown","at":"${Instant.now()}"}"""
                     browser.executeJavaScript(
-                        buildPrinterSnapshotUpdate(label, cJson, sJson),
+                        buildPrinterSnapshotUpdate(label, candidateJson, statusJson),
                         browser.url, 0,
                     )
                 }
@@ -376,12 +374,12 @@ class PelvenorNativeBridge(
         jobId: String,
         b64: String,
     ): String {
-        val kind = boundKind ?: return "no-printer"
-        val id   = boundId   ?: return "no-printer"
+        val kind = boundKind ?: return NO_PRINTER
+        val id   = boundId   ?: return NO_PRINTER
         val label = boundLabel ?: ""
         // Bindings read from the prefs file are only checked here, so a stored value that no
         // longer validates is reported as "no-printer" rather than printed.
-        if (validateCandidate(kind, id, label) !is CandidateCheckResult.Ok) return "no-printer"
+        if (validateCandidate(kind, id, label) !is CandidateCheckResult.Ok) return NO_PRINTER
 
         // Taken only after the binding checks pass, so a "no-printer" reply never holds the guard;
         // every later exit must reset it, including the two early returns inside the coroutine and
@@ -414,7 +412,7 @@ class PelvenorNativeBridge(
                             val at = Instant.now().toString()
                             if (browser != null) {
                                 browser.executeJavaScript(
-                                    buildPrintResultDispatch(jobId, false, "no-printer", at),
+                                    buildPrintResultDispatch(jobId, false, NO_PRINTER, at),
                                     browser.url, 0,
                                 )
                             }
@@ -427,7 +425,7 @@ class PelvenorNativeBridge(
                             val at = Instant.now().toString()
                             if (browser != null) {
                                 browser.executeJavaScript(
-                                    buildPrintResultDispatch(jobId, false, "no-printer", at),
+                                    buildPrintResultDispatch(jobId, false, NO_PRINTER, at),
                                     browser.url, 0,
                                 )
                             }
@@ -483,12 +481,12 @@ class PelvenorNativeBridge(
         if (!printerPrefsFile.exists()) return
         try {
             val json = printerPrefsFile.readText()
-            val c = bridgeJson.decodeFromString(CandidateJson.serializer(), json)
+            val candidate = bridgeJson.decodeFromString(CandidateJson.serializer(), json)
             // Only kind, ID and label are stored, so the USB IDs start at 0 after a restart until
             // the printer is bound again.
-            boundKind  = c.kind
-            boundId    = c.id
-            boundLabel = c.label
+            boundKind  = candidate.kind
+            boundId    = candidate.id
+            boundLabel = candidate.label
         } catch (e: Throwable) {
             log.warn("Failed to load printer prefs: ${e.message}")
         }
