@@ -78,7 +78,7 @@ fun KioskBrowserScreen(
     // Message router and CEF handlers from the bridge.
     // Remembered so these are not reallocated on recomposition.
     val router = remember { bridge.createMessageRouter() }
-    val loadHandlerInstance = remember { bridge.createLoadHandler() }
+    val loadHandler = remember { bridge.createLoadHandler() }
     val requestHandler = remember { bridge.createRequestHandler() }
 
     // Shared by both branches and by the bridge effects below; null until a client has created a
@@ -108,7 +108,7 @@ fun KioskBrowserScreen(
             // restarts; a null client creates nothing, leaving the empty panel on screen.
             if (jbrClient != null && browser == null) {
                 jbrClient.addMessageRouter(router)
-                jbrClient.addLoadHandler(loadHandlerInstance)
+                jbrClient.addLoadHandler(loadHandler)
                 jbrClient.addRequestHandler(requestHandler)
                 // Handlers are added before the browser is created, so the first load of url
                 // already goes through the router, load handler and request handler.
@@ -128,7 +128,7 @@ fun KioskBrowserScreen(
         LaunchedEffect(kcefClient) {
             if (kcefClient != null && browser == null) {
                 kcefClient.addMessageRouter(router)
-                kcefClient.addLoadHandler(loadHandlerInstance)
+                kcefClient.addLoadHandler(loadHandler)
                 kcefClient.addRequestHandler(requestHandler)
                 browser = kcefClient.createBrowser(url, CefRendering.DEFAULT, false)
             }

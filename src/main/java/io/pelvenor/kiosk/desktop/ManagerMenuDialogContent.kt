@@ -87,9 +87,8 @@ internal fun ManagerMenuDialogContent(
                 // Placed before the lockout branch, so an open set-new-PIN form stays visible even
                 // while the lockout is active.
                 settingPin -> {
-                    val pinHashStore = config.pinHashStore
                     SetNewPinContent(
-                        pinHashStore = pinHashStore,
+                        pinHashStore = config.pinHashStore,
                         fields = ChangePinFields(
                             pin = pinState,
                             confirmPin = confirmPinState,

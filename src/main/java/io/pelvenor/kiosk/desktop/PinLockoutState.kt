@@ -1,8 +1,5 @@
 package io.pelvenor.kiosk.desktop
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Counts failed PIN attempts and holds a lockout deadline on both the wall clock and the monotonic
  * clock. It stays locked while either deadline is still ahead.
